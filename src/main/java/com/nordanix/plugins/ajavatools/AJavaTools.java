@@ -27,7 +27,7 @@ public class AJavaTools
     private static final String LTV_PROPERTY           = "lifetime-value-cents";
     private static final XLogger sLog                  = XLoggerFactory.getXLogger(AJavaTools.class);
     private static boolean      didInit                = false;
-    private static Context      applicationContext     = null;
+    static Context              applicationContext     = null;
     private static FutureTask<AdvertisingInfo> sAdvertisingIdClientFuture;
 
     public static void init(boolean debug)

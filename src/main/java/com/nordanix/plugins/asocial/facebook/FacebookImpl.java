@@ -197,6 +197,7 @@ public class FacebookImpl
 		if( access_token != null )
 		{
 			sLog.debug( "FacebookImpl.Init() - Migrating accesstoken from 2.0 to 3.0" );
+			uiHelper = new UiLifecycleHelper( UnityPlayer.currentActivity, statusCallback );
 			UnityPlayer.currentActivity.runOnUiThread( new Runnable()
 			{
 				@Override
