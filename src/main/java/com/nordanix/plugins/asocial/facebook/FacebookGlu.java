@@ -42,9 +42,12 @@ public class FacebookGlu
 				@Override
 				public void run() {
 					// The game object name is read when this runnable runs, so a name set by a
-					// later Init before then is the one used.
-					FacebookImpl = new FacebookImpl();
-					FacebookImpl.Init(unityGameObjectName);
+					// later Init before then is the one used. A second Init posted before the
+					// first ran finds the instance made and keeps it.
+					if (FacebookImpl == null) {
+						FacebookImpl = new FacebookImpl();
+						FacebookImpl.Init(unityGameObjectName);
+					}
 				}});
 		}
 	}

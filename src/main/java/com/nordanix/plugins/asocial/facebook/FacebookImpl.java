@@ -415,12 +415,9 @@ public class FacebookImpl
 	public void onPause()
 	{
 		sLog.debug( "FacebookImpl.onPause()" );
-		// The helper is paused only while the session is opened.
-		if( Session.getActiveSession().isOpened() )
-		{
-			uiHelper.onPause();
-			isResumed = false;
-		}
+		// The helper is paused whatever the session's state, as onResume resumes it each time.
+		uiHelper.onPause();
+		isResumed = false;
 	}
 
 	public void onDestroy()
@@ -575,6 +572,8 @@ public class FacebookImpl
 			// Tracking the call routes its result through onActivityResult to the
 			// FacebookDialog.Callback there.
 			uiHelper.trackPendingDialogCall( shareDialog.present() );
+			// The story now belongs to the dialog, so a later grant does not post it again.
+			mPostFeedBundle = null;
 		}
 		else
 		{
@@ -649,11 +648,15 @@ public class FacebookImpl
 				sLog.debug( "FacebookImpl.publishStoryQuitely.OnComplete(" + response + ")" );
 
 				FacebookRequestError error = response.getError();
-				// On a Graph error only a toast is shown. The bundle and state stay as they were,
-				// and Unity gets no message.
+				// On a Graph error a toast is shown and Unity gets the error. The bundle and state
+				// stay as they were, so a later grant can still publish the story.
 				if( error != null )
 				{
 					Toast.makeText( UnityPlayer.currentActivity.getApplicationContext(), error.getErrorMessage(), Toast.LENGTH_SHORT ).show();
+					if( UnityPlayer.currentActivity != null && unityGameObjectName != null )
+					{
+						UnityPlayer.UnitySendMessage( unityGameObjectName, "onFacebookPostFeedComplete", "error|" + error.toString() );
+					}
 				}
 				else
 				{
@@ -716,12 +719,15 @@ public class FacebookImpl
 		{
 			mPreviousState = state;
 
-			// Set by RequestPermission. When the grant refreshes the token, the publish that
-			// needed the permission runs once with whatever mPostFeedBundle holds.
+			// Set by RequestPermission. When the grant refreshes the token, a story that Post
+			// stored is published once.
 			if( pendingPublishReauthorization && state.equals( SessionState.OPENED_TOKEN_UPDATED ) )
 			{
 				pendingPublishReauthorization = false;
-				publishStory();
+				if( mPostFeedBundle != null )
+				{
+					publishStory();
+				}
 			}
 
 			if( session.isOpened() )
@@ -734,7 +740,7 @@ public class FacebookImpl
 				RetreiveUserInfo();
 
 				// Every new open state asks for publish_actions if missing. That sets
-				// pendingPublishReauthorization, so a granted token then leads to publishStory.
+				// pendingPublishReauthorization, so a granted token then publishes a stored story.
 				if( !HasPermission( PERMISSIONS ) )
 				{
 					RequestPermission( PERMISSIONS );

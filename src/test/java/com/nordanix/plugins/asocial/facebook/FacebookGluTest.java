@@ -122,14 +122,13 @@ public class FacebookGluTest {
     }
 
     @Test
-    public void graphErrorOnAQuietPostShowsAToastAndSendsNothing() {
+    public void graphErrorOnAQuietPostShowsAToastAndTellsTheGame() {
         login();
         ShadowToast.reset();
-        int before = unity().size();
         FacebookGlu.Post(new HashMap<String, String>(), false);
         idle();
         assertEquals("The post has no content.", ShadowToast.getTextOfLatestToast());
-        assertEquals(before, unity().size());
+        assertEquals("FacebookListener.onFacebookPostFeedComplete(error|{FacebookRequestError: The post has no content.})", lastUnity());
     }
 
     @Test
