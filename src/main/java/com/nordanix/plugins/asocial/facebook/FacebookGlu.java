@@ -20,7 +20,7 @@ import org.slf4j.ext.XLoggerFactory;
 public class FacebookGlu
 {
 	private static final XLogger sLog = XLoggerFactory.getXLogger(FacebookGlu.class);
-	private static FacebookImpl FacebookImpl = null;
+	private static FacebookImpl sFacebookImpl = null;
 	private static String unityGameObjectName;
 
 	/**
@@ -37,16 +37,16 @@ public class FacebookGlu
 			unityGameObjectName = unityObjectName;
 		}
 		
-        if (FacebookImpl == null) {
+        if (sFacebookImpl == null) {
 			UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					// The game object name is read when this runnable runs, so a name set by a
 					// later Init before then is the one used. A second Init posted before the
 					// first ran finds the instance made and keeps it.
-					if (FacebookImpl == null) {
-						FacebookImpl = new FacebookImpl();
-						FacebookImpl.Init(unityGameObjectName);
+					if (sFacebookImpl == null) {
+						sFacebookImpl = new FacebookImpl();
+						sFacebookImpl.Init(unityGameObjectName);
 					}
 				}});
 		}
@@ -54,34 +54,34 @@ public class FacebookGlu
 
 	public static void onActivityResult(int requestCode, int resultCode, Intent data) {
 		sLog.debug("onActivityResult( " + requestCode + ", " + resultCode + ", " + (data == null ? "null" : data.getAction()) + " )");
-		if (FacebookImpl != null) {
-			FacebookImpl.onActivityResult(requestCode, resultCode, data);
+		if (sFacebookImpl != null) {
+			sFacebookImpl.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	public static void onDestroy()
 	{
 		sLog.debug("FacebookGlu.onDestroy()");
-		if (FacebookImpl == null)
+		if (sFacebookImpl == null)
 		{
 			sLog.error("onDestroy() called before Init()");
 		}
 		else
 		{
-			FacebookImpl.onDestroy();
+			sFacebookImpl.onDestroy();
 		}
 	}
 
 	public static void onPause(String AppID)
 	{
 		sLog.debug("FacebookGlu.onPause()");
-		if (FacebookImpl == null)
+		if (sFacebookImpl == null)
 		{
 			sLog.error("onPause() called before Init()");
 		}
 		else
 		{
-			FacebookImpl.onPause();
+			sFacebookImpl.onPause();
 			// App deactivation is logged only after Init. Before that, onPause only logs an error.
 			logAppDeactivate(AppID);
 		}
@@ -90,13 +90,13 @@ public class FacebookGlu
 	public static void onResume(String AppID)
 	{
 		sLog.debug("FacebookGlu.onResume()");
-		if (FacebookImpl == null)
+		if (sFacebookImpl == null)
 		{
 			sLog.error("onResume() called before Init()");
 		}
 		else
 		{
-			FacebookImpl.onResume();
+			sFacebookImpl.onResume();
 			logAppActivate(AppID);
 		}
 	}
@@ -118,7 +118,7 @@ public class FacebookGlu
 		sLog.debug("FacebookGlu.IsLoggedIn()");
 		// Stays false when Init has not finished.
 		boolean result = false;
-		if (FacebookImpl == null)
+		if (sFacebookImpl == null)
 		{
 			sLog.error("IsLoggedIn() called before Init()");
 		}
@@ -133,7 +133,7 @@ public class FacebookGlu
 	public static void Post(Map params, boolean pop_ups)
 	{
 		sLog.debug("FacebookGlu.Post( params )");
-		if (FacebookImpl != null && IsLoggedIn()) 
+		if (sFacebookImpl != null && IsLoggedIn()) 
 		{
 			// Each entry is copied into the Bundle and then removed, so the caller's map is empty
 			// afterwards. Keys and values must be Strings, or the casts throw ClassCastException.
@@ -152,7 +152,7 @@ public class FacebookGlu
 		        it.remove();
 		    }
 			
-			FacebookImpl.Post(parameters,pop_ups);
+			sFacebookImpl.Post(parameters,pop_ups);
 		}
 		else
 		{
@@ -163,9 +163,9 @@ public class FacebookGlu
 	public static void RequestPermission(String permission)
 	{
 		sLog.debug("FacebookGlu.RequestPermission( " + permission + " )");
-		if (FacebookImpl != null && IsLoggedIn()) 
+		if (sFacebookImpl != null && IsLoggedIn()) 
 		{
-			FacebookImpl.RequestPermission(permission);
+			sFacebookImpl.RequestPermission(permission);
 		}
 		else
 		{
@@ -180,9 +180,9 @@ public class FacebookGlu
 		// False also means not initialized or not logged in, not only a missing permission.
 		boolean retval = false;
 
-		if (FacebookImpl != null && IsLoggedIn()) 
+		if (sFacebookImpl != null && IsLoggedIn()) 
 		{
-			retval = FacebookImpl.HasPermission(permission);
+			retval = sFacebookImpl.HasPermission(permission);
 		}
 		else
 		{
@@ -194,7 +194,7 @@ public class FacebookGlu
 	public static void Request(boolean pop_ups, Map params)
 	{
 		sLog.debug("FacebookGlu.Request(" + pop_ups + ",params)");
-		if (FacebookImpl != null && IsLoggedIn()) 
+		if (sFacebookImpl != null && IsLoggedIn()) 
 		{
 			// As in Post, this empties params and needs String keys and values.
 			Iterator it = params.entrySet().iterator();
@@ -212,7 +212,7 @@ public class FacebookGlu
 		        it.remove();
 		    }
 			
-			FacebookImpl.Request(pop_ups,parameters);
+			sFacebookImpl.Request(pop_ups,parameters);
 		}
 		else
 		{
@@ -229,36 +229,36 @@ public class FacebookGlu
 	public static void Login()
 	{
 		sLog.debug("FacebookGlu.Login()");
-		if (FacebookImpl == null)
+		if (sFacebookImpl == null)
 		{
 			sLog.error("Login() called before Init()");
 		}
 		else
 		{
-			FacebookImpl.Login();
+			sFacebookImpl.Login();
 		}
 	}
 
 	public static void Logout()
 	{
 		sLog.debug("FacebookGlu.Logout()");
-		if (FacebookImpl == null)
+		if (sFacebookImpl == null)
 		{
 			sLog.error("Logout() called before Init()");
 		}
 		else
 		{
-			FacebookImpl.Logout();
+			sFacebookImpl.Logout();
 		}
 	}
 
 	public static void onSaveInstanceState(Bundle outState) {
 		sLog.debug("FacebookGlu.onSaveInstanceState(" + outState + ")");
-        if (FacebookImpl == null) {
+        if (sFacebookImpl == null) {
 		   sLog.error("onSaveInstanceState() called before Init()");
         }
         else {
-        	FacebookImpl.onSaveInstanceState(outState);
+        	sFacebookImpl.onSaveInstanceState(outState);
         }
 	}
 
@@ -267,9 +267,9 @@ public class FacebookGlu
 		// An empty string, not null, comes back before Init or with no open session.
 		// GetAccessToken and GetUserInfo behave the same way.
 		String retval = "";
-		if (FacebookImpl != null && IsLoggedIn()) 
+		if (sFacebookImpl != null && IsLoggedIn()) 
 		{
-			retval = FacebookImpl.GetAppID();
+			retval = sFacebookImpl.GetAppID();
 		}
 		else
 		{
@@ -282,9 +282,9 @@ public class FacebookGlu
 	public static String GetAccessToken() {
 		sLog.debug("FacebookGlu.GetAccessToken()");
 		String retval = "";
-		if (FacebookImpl != null && IsLoggedIn()) 
+		if (sFacebookImpl != null && IsLoggedIn()) 
 		{
-			retval =  FacebookImpl.GetAccessToken();
+			retval =  sFacebookImpl.GetAccessToken();
 		}
 		else
 		{
@@ -297,9 +297,9 @@ public class FacebookGlu
 	public static String GetUserInfo(String key) {
 		sLog.debug("FacebookGlu.GetUserInfo( " + key + " )");
 		String retval = "";
-		if (FacebookImpl != null && IsLoggedIn()) 
+		if (sFacebookImpl != null && IsLoggedIn()) 
 		{
-			retval = FacebookImpl.GetUserInfo(key);
+			retval = sFacebookImpl.GetUserInfo(key);
 		}
 		else
 		{

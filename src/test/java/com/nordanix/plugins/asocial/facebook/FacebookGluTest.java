@@ -57,7 +57,7 @@ public class FacebookGluTest {
     }
 
     private static void restartGame() throws Exception {
-        Field impl = FacebookGlu.class.getDeclaredField("FacebookImpl");
+        Field impl = FacebookGlu.class.getDeclaredField("sFacebookImpl");
         impl.setAccessible(true);
         impl.set(null, null);
         Session.setActiveSession(null);
