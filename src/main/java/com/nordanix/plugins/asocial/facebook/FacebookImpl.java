@@ -274,9 +274,9 @@ public class FacebookImpl
 		}
 	}
 
-	public void Request( boolean isOk, Bundle bundle )
+	public void Request( boolean popUps, Bundle bundle )
 	{
-		sLog.debug( "FacebookImpl.Request(" + isOk + ", " + bundle + ")" );
+		sLog.debug( "FacebookImpl.Request(" + popUps + ", " + bundle + ")" );
 		showDialogWithoutNotificationBar( "apprequests", bundle );
 	}
 
@@ -581,7 +581,7 @@ public class FacebookImpl
 			{
 				public void run()
 				{
-					WebDialog feedDialogBuilder = new WebDialog.FeedDialogBuilder( UnityPlayer.currentActivity, Session.getActiveSession(), mPostFeedBundle ).setOnCompleteListener( new WebDialog.OnCompleteListener()
+					WebDialog feedDialog = new WebDialog.FeedDialogBuilder( UnityPlayer.currentActivity, Session.getActiveSession(), mPostFeedBundle ).setOnCompleteListener( new WebDialog.OnCompleteListener()
 					{
 						@Override
 						public void onComplete( Bundle values, FacebookException error )
@@ -628,8 +628,8 @@ public class FacebookImpl
 							}
 						}
 					} ).build();
-					feedDialogBuilder.getWindow().setBackgroundDrawableResource( android.R.color.transparent );
-					feedDialogBuilder.show();
+					feedDialog.getWindow().setBackgroundDrawableResource( android.R.color.transparent );
+					feedDialog.show();
 				}
 			} );
 		}
