@@ -258,8 +258,7 @@ public class Helpshift extends CustomerSupport {
 
     private long readLtv() {
         final SharedPreferences sharedPreferences = getSharedPreferences(GLU_SHARED_PREFS);
-        long lifetimeValue = sharedPreferences.getLong(LTV_PROPERTY, 0);
-        return lifetimeValue;
+        return sharedPreferences.getLong(LTV_PROPERTY, 0);
     }
 
     private boolean isFirstDayOfPlaying(long installTimestamp) {

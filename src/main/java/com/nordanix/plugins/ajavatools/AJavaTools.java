@@ -58,8 +58,7 @@ public class AJavaTools
 
                 Class<?> aidcInfo = aidcInfoObj.getClass();
                 m = aidcInfo.getMethod("getId");
-                Object idResult = m.invoke(aidcInfoObj);
-                String advertisingId = (String) idResult;
+                String advertisingId = (String) m.invoke(aidcInfoObj);
 
                 m = aidcInfo.getMethod("isLimitAdTrackingEnabled");
                 boolean optedOut = (boolean) m.invoke(aidcInfoObj);
@@ -114,8 +113,7 @@ public class AJavaTools
 
     public static int getLifetimeValue() {
         SharedPreferences prefs = applicationContext.getSharedPreferences(GLU_SHARED_PREFS, Context.MODE_PRIVATE);
-        int ltv = (int) prefs.getLong(LTV_PROPERTY, 0);
-        return ltv;
+        return (int) prefs.getLong(LTV_PROPERTY, 0);
     }
 
     private static void migrateRunCount(Context context) {
