@@ -1,5 +1,6 @@
 package com.nordanix.plugins.acustomersupport;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -208,7 +209,7 @@ public class Helpshift extends CustomerSupport {
     }
 
     private SharedPreferences getSharedPreferences(final String sharedPrefsName ) {
-        return mPlatformEnvironment.getCurrentActivity().getSharedPreferences(sharedPrefsName, 0);
+        return mPlatformEnvironment.getCurrentActivity().getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
     }
 
     /**
